@@ -198,7 +198,7 @@ public class ConfigDeviceApTask extends BaseTask implements TaskListener {
     /**
      * At most one task is current; starting a new one stops the previous one first.
      */
-    synchronized public static BaseTask startTask(Activity activity, JSONObject params, CallbackContext callback) {
+    synchronized public static BaseTask create(Activity activity, JSONObject params, CallbackContext callback) {
         if (current != null) {
             current.stop();
             current = null;

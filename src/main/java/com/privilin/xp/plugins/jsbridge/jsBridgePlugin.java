@@ -25,10 +25,10 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.privilin.xp.receiver.MyReceiver;
 
-import fb.CallbackResults;
+import util.CallbackResults;
 import fb.RingtoneHelper;
 import fb.UpdateHelper;
-import fb.WifiHelper;
+import util.WifiHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pa.AppManager;
+import app.AppManager;
 import pa.ThirdPartyHelper;
 
 import qa.LocalStore;

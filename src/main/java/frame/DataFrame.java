@@ -1,0 +1,6 @@
+package frame;
+
+public class DataFrame extends Frame {
+    public int getType() { throw new UnsupportedOperationException("todo"); }
+    public byte[] getPayload() { throw new UnsupportedOperationException("todo"); }
+}

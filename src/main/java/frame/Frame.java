@@ -1,0 +1,5 @@
+package frame;
+
+public abstract class Frame {
+    public abstract int getType();
+}

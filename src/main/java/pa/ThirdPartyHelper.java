@@ -1,0 +1,18 @@
+package pa;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.Map;
+
+import org.apache.cordova.CallbackContext;
+import org.json.JSONObject;
+
+public class ThirdPartyHelper {
+    public static void onPrivacyAgreed(Activity activity) { throw new UnsupportedOperationException("todo"); }
+    public static void share(Activity activity, String type, String text) { throw new UnsupportedOperationException("todo"); }
+    public static Map<String, String> getInstalledApplications(Activity activity) { throw new UnsupportedOperationException("todo"); }
+    public static void login(JSONObject args, CallbackContext callback, Activity activity) { throw new UnsupportedOperationException("todo"); }
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) { throw new UnsupportedOperationException("todo"); }
+    public static void logout() { throw new UnsupportedOperationException("todo"); }
+}
