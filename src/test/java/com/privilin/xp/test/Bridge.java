@@ -3,6 +3,8 @@ package com.privilin.xp.test;
 import com.privilin.xp.MainActivity;
 import com.privilin.xp.plugins.jsbridge.jsBridgePlugin;
 
+import ble.config.BaseTask;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import util.WifiHelper;
+
 /** Starts MainActivity as Android does and calls jsBridgePlugin through its PluginManager, as cordova.exec would. */
 public class Bridge {
     public final ActivityController<MainActivity> controller;
@@ -30,6 +34,10 @@ public class Bridge {
     private int nextId;
 
     public Bridge() {
+        // Each test has a new Android application: forget what the last one kept in static fields
+        setStatic(WifiHelper.class, "instance", null);
+        BaseTask.current = null;
+        BaseTask.cache.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = (CordovaWebView) field(CordovaActivity.class, activity, "appView");
@@ -94,6 +102,16 @@ public class Bridge {
                 received.add(new Object[]{field(c, m, "jsPayloadOrCallbackId"), field(c, m, "pluginResult")});
             }
             pending.clear();
+        }
+    }
+
+    public static void setStatic(Class<?> c, String name, Object value) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
