@@ -1,6 +1,17 @@
 package frame;
 
 public class AckFrame extends Frame {
-    public int getType() { throw new UnsupportedOperationException("todo"); }
-    public byte getSeq() { throw new UnsupportedOperationException("todo"); }
+    public byte seq;
+
+    public AckFrame(byte seq) {
+        this.seq = seq;
+    }
+
+    public int getType() {
+        return 0;
+    }
+
+    public byte getSeq() {
+        return seq;
+    }
 }

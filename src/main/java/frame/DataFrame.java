@@ -1,6 +1,17 @@
 package frame;
 
 public class DataFrame extends Frame {
-    public int getType() { throw new UnsupportedOperationException("todo"); }
-    public byte[] getPayload() { throw new UnsupportedOperationException("todo"); }
+    public byte[] payload;
+
+    public DataFrame(byte[] payload) {
+        this.payload = payload;
+    }
+
+    public int getType() {
+        return 1;
+    }
+
+    public byte[] getPayload() {
+        return payload;
+    }
 }
