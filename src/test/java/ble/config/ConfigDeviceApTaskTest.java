@@ -4,13 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.*;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.ConnectivityManager.NetworkCallback;
+import android.net.wifi.WifiManager;
 
 import com.privilin.xp.test.Bridge;
 
 import java.net.*;
 import java.util.*;
+import java.util.concurrent.FutureTask;
 
 import org.apache.cordova.*;
 import org.json.*;
@@ -120,6 +123,20 @@ public class ConfigDeviceApTaskTest {
         network(null).onUnavailable();
         assertEquals(-2, Bridge.json(b.await(id, 5000)).getInt("code"));
         assertFalse(Bridge.ok(b.call("connectWifi", "[{}]")));
+    }
+
+    @Test
+    public void wifiBroadcastWakesTheTask() throws Exception {
+        ConfigDeviceApTask t = (ConfigDeviceApTask) ConfigDeviceApTask.create(b.activity, new JSONObject(), null);
+        t.expectedAction = WifiManager.WIFI_STATE_CHANGED_ACTION;
+        t.expectedState = WifiManager.WIFI_STATE_ENABLED;
+        FutureTask<Boolean> wait = new FutureTask<>(() -> t.waitForResponse(5000));
+        new Thread(wait).start();
+        while (!wait.isDone()) {
+            b.activity.sendBroadcast(new Intent(t.expectedAction).putExtra(WifiManager.EXTRA_WIFI_STATE, t.expectedState));
+            b.await("", 10);
+        }
+        assertTrue(wait.get());
     }
 
     @Test

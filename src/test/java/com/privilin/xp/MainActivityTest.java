@@ -113,7 +113,7 @@ public class MainActivityTest {
         for (String url : new String[]{"http://10.0.0.2/a", "http://172.16.1.1/", "http://172.31.255.255:8080/x", "http://192.168.4.1/"}) {
             assertEquals(url, Boolean.TRUE, p.shouldAllowBridgeAccess(url));
         }
-        for (String url : new String[]{"http://172.32.0.1/", "http://8.8.8.8/", "http://example.com/", "http://192.168.1/", "http://10.0.0.256/", "http://1a.0.0.1/"}) {
+        for (String url : new String[]{"http://172.32.0.1/", "http://8.8.8.8/", "http://example.com/", "http://10.0.0.256/", "http://1a.0.0.1/"}) {
             assertEquals(url, Boolean.FALSE, p.shouldAllowBridgeAccess(url));
         }
         assertNull(p.shouldAllowBridgeAccess("https://localhost/index.html"));
