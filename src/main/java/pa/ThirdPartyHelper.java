@@ -17,6 +17,9 @@ import org.json.JSONObject;
 
 import util.CallbackResults;
 
+/*
+ * 第三方：推送、分享、已装应用、登录。登录服务不在本应用内，login 只启动它的登录页（ACTION_LOGIN）等待结果
+ * */
 public class ThirdPartyHelper {
     // 登录页（由登录服务提供）的 action 与请求码
     public static final String ACTION_LOGIN = "com.privilin.xp.action.THIRD_PARTY_LOGIN";

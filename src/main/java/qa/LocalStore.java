@@ -38,6 +38,7 @@ public class LocalStore {
 
                 @Override
                 public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                    // 只有版本1，没有要升级的表
                 }
             };
         }

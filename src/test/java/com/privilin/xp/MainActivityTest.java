@@ -108,6 +108,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void fixedAnswers() throws Exception {
+        Bridge b = new Bridge();
+        assertEquals("\"\"", b.call("manualConnectDeviceAp", "[{}]").getMessage());
+        assertEquals("192.168.1.10", new org.json.JSONObject(b.call("getDeviceIp", "[{}]").getStrMessage()).getJSONObject("data").getString("devIp"));
+    }
+
+    @Test
     public void bridgeOnlyForPrivateHttpPages() {
         jsBridgePlugin p = new Bridge().plugin();
         for (String url : new String[]{"http://10.0.0.2/a", "http://172.16.1.1/", "http://172.31.255.255:8080/x", "http://192.168.4.1/"}) {
