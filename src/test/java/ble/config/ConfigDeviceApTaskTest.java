@@ -38,6 +38,7 @@ public class ConfigDeviceApTaskTest {
     BluetoothGattCallback app;
     List<Runnable> radio = new Vector<>(); // the device's answers
     StringBuilder got = new StringBuilder();
+    boolean acks = true;
 
     @Before
     public void setUp() {
@@ -96,8 +97,11 @@ public class ConfigDeviceApTaskTest {
         System.setProperty("xp.device.address", "127.0.0.1");
         try (DatagramSocket device = new DatagramSocket(3333, InetAddress.getByName("127.0.0.1"))) {
             device.setSoTimeout(5000);
-            // unknown BLE device: falls back to the AP, which fails
-            String id = b.exec("connectDeviceAp", "[{ssid:'XP_A',bleaddr:'00:11:22:33:44:55',message:'cfg'}]");
+            // a BLE device that never acks: falls back to the AP, which fails
+            BaseTask.cache.put("bleDevice", Collections.singletonList(dev));
+            acks = false;
+            String id = b.exec("connectDeviceAp", BLE + "cfg'}]");
+            while (shadowOf(b.activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty()) playDevice(null);
             NetworkCallback gone = network(null);
             gone.onUnavailable();
             assertEquals(-2, Bridge.json(b.await(id, 5000)).getInt("code"));
@@ -156,7 +160,7 @@ public class ConfigDeviceApTaskTest {
         ConfigDeviceApTask t = (ConfigDeviceApTask) BaseTask.current;
         byte[] w = t.gatt == null ? null : shadowOf(gatt).getLatestWrittenBytes();
         if (!radio.isEmpty()) radio.remove(0).run();
-        else if (t.bleStatus == 0 && t.expectedReply == w[1]) {
+        else if (acks && t.bleStatus == 0 && t.expectedReply == w[1]) {
             got.append(new String(w, 3, w.length - 3));
             deviceSends(new byte[]{0, w[1]});
         } else if (t.bleStatus == 1 && result != null && t.gatt != null) deviceSends(("\1\0\1" + result).getBytes());
