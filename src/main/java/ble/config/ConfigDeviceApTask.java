@@ -251,16 +251,20 @@ public class ConfigDeviceApTask extends BaseTask implements TaskListener {
                 return false;
             }
 
-            if (writeGattCharacteristic(data)) {
+            // The ack is expected before the write, and the lock is held until the wait starts, so
+            // an ack that comes at once is neither dropped nor cleared.
+            synchronized (lock) {
                 bleStatus = 0;
                 // Byte 1 of the encoded frame is kept so handleGattResponse can match it against
                 // the ack's seq.
                 expectedReply = data[1];
-                if (waitForResponse(1000L))
-                    return true;
+                if (writeGattCharacteristic(data)) {
+                    if (waitForResponse(1000L))
+                        return true;
 
-            } else {
-                Log.e(TAG, "writeGattCharacteristic false");
+                } else {
+                    Log.e(TAG, "writeGattCharacteristic false");
+                }
             }
         }//for
         return false;
@@ -403,12 +407,12 @@ public class ConfigDeviceApTask extends BaseTask implements TaskListener {
                 Log.d("ble", "-----device is null");
                 return false;
             }
-            // connectGatt is posted to the UI thread. This thread then blocks until
-            // onServicesDiscovered notifies, or for 30 s.
+            // connectGatt is posted to the UI thread, and its client is kept so disconnectGatt can
+            // close it. This thread then blocks until onServicesDiscovered notifies, or for 30 s.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    target.connectGatt(activity, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+                    gatt = target.connectGatt(activity, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                 }
             });
             // 等待连接,等待发现服务,只有连接成功，才能继续
@@ -540,7 +544,7 @@ public class ConfigDeviceApTask extends BaseTask implements TaskListener {
             while (i++ < 100 && !ssid.equals(wifiHelper.getCurrentSsid())) { // 判断ssid是否相等
                 Thread.sleep(300);
             }
-            if (i >= 100) {   // 约30秒仍未连上就报错
+            if (i > 100) {   // 约30秒仍未连上就报错
                 if (callback != null) callback.error(CallbackResults.create(-3, "WIFI连接失败33"));
                 return;
             }
@@ -632,7 +636,7 @@ public class ConfigDeviceApTask extends BaseTask implements TaskListener {
             while (i++ < 60 && !ssid.equals(wifiHelper.getCurrentSsid())) {
                 Thread.sleep(1000);
             }
-            if (i >= 60) {
+            if (i > 60) {
                 if (callback != null) callback.error(CallbackResults.create(-5, "WIFI连接超时"));
                 return;
             }
@@ -732,9 +736,10 @@ public class ConfigDeviceApTask extends BaseTask implements TaskListener {
                         jparam.put("code", nCode + 4);
                         result = jobj.toString();
 
-                        // Only codes 0 and 3 wake connectAndConfigBle, and the result then goes
-                        // out through onFinish. Other codes are reported here at once and the
-                        // waiter is not woken, so its 30 s wait runs out.
+                        // Codes 0 and 3 wake connectAndConfigBle, and the result then goes out
+                        // through onFinish. Other codes are reported here at once and cleared, so
+                        // onFinish does not send them again, and the waiter is woken too, so the
+                        // task ends without the Wi-Fi fall-back.
                         if (0 == nCode || 3 == nCode) {//表示配网成功或者继续配网
                             disconnectGatt();
                             synchronized (lock) {
@@ -743,6 +748,11 @@ public class ConfigDeviceApTask extends BaseTask implements TaskListener {
                             }
                         } else {
                             sendResultMessage(1, result);
+                            result = null;
+                            synchronized (lock) {
+                                notified = true;
+                                lock.notify();
+                            }
                         }
                     } catch (Exception e) {
                         sendResultMessage(1, str + "--" + e.getMessage());

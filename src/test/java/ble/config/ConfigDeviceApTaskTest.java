@@ -79,11 +79,26 @@ public class ConfigDeviceApTaskTest {
         while ((r = b.await(id, 0)) == null) playDevice("{\"params\":{\"code\":0}}");
         assertEquals(4, new JSONObject(r.getStrMessage()).getJSONObject("params").getInt("code"));
         assertEquals(msg, got.toString());
+
+        // another code is the answer too: sent once, and the task ends with no fall-back
+        id = b.exec("connectDeviceAp", BLE + "m'}]");
+        while ((r = b.await(id, 0)) == null) playDevice("{\"params\":{\"code\":1}}");
+        assertEquals(5, new JSONObject(r.getStrMessage()).getJSONObject("params").getInt("code"));
+        end = System.currentTimeMillis() + 1000;
+        while (taskState() != null) assertTrue(System.currentTimeMillis() < end);
+        assertTrue(shadowOf(b.activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
     }
 
     @Test
     public void stopConfigClosesGattAndEndsWaits() throws Exception {
         BaseTask.cache.put("bleDevice", Collections.singletonList(dev));
+        BluetoothGattService ours = svc;
+        svc = new BluetoothGattService(UUID.randomUUID(), 0); // a device without the service
+        b.exec("connectDeviceAp", BLE + "m'}]");
+        while (shadowOf(b.activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty()) playDevice(null);
+        assertTrue(shadowOf(gatt).isClosed()); // before the fall-back
+        svc = ours;
+
         b.exec("connectDeviceAp", BLE + "m'}]");
         while (((ConfigDeviceApTask) BaseTask.current).bleStatus != 1) playDevice(null);
         b.exec("stopConfig", "[]"); // in the 30 s wait for the result

@@ -235,9 +235,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                     TextUtils.isEmpty(options.optString("limit"))
                             ? LocalStore.getMessages(this.cordova.getContext(), msgType)
                             : LocalStore.getMessagesWithLimit(this.cordova.getContext(), msgType, options.optString("limit"))));
-        }
-
-        if (options.has("ids")) {
+        } else if (options.has("ids")) {
             String ids = null;
 
             try {
@@ -246,6 +244,8 @@ public class jsBridgePlugin extends CordovaPlugin {
             }
 
             callbackContext.success(CallbackResults.resultWithArray(200, "OK", LocalStore.getMessagesByIds(this.cordova.getContext(), ids)));
+        } else {
+            callbackContext.error("Expected one non-empty string argument.");
         }
 
     }
@@ -428,6 +428,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                 JSONObject cachedDevices = LocalStore.loadUserDevices((String)null);
                 callbackContext.success(cachedDevices.toString());
             } catch (Exception e) {
+                callbackContext.error(e.getMessage());
             }
         } else {
             callbackContext.error("Expected one non-empty string argument.");
@@ -497,6 +498,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                 AppManager.getInstance().registerCallback(pageId, callbackContext);
                 return;
             } catch (Exception e) {
+                callbackContext.error(e.getMessage());
             }
         } else {
             callbackContext.error("Expected one non-empty string argument.");
@@ -511,6 +513,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                 AppManager.getInstance().unregisterCallback(pageId);
                 return;
             } catch (Exception e) {
+                callbackContext.error(e.getMessage());
             }
         } else {
             callbackContext.error("Expected one non-empty string argument.");
