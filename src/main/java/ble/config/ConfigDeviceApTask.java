@@ -766,7 +766,7 @@ public class ConfigDeviceApTask extends BaseTask implements TaskListener {
     public void sendUdpAndFinish() {
         UdpClient client = new UdpClient("192.168.4.1", 3333, this);
         try {
-            String message = params.getString("message").toString();
+            String message = params.getString("message");
             byte[] msg = message.getBytes();
             int len = 3;
             // Up to 3 sends 1.5 s apart, stopping once a reply has arrived.

@@ -167,10 +167,10 @@ public class jsBridgePlugin extends CordovaPlugin {
             this.stopSystemRingtone(args.getJSONObject(0), callbackContext);
             return true;
         } else if (action.equals("getCurrentWiFiSSID")) {
-            this.getCurrentWiFiSSID((JSONObject)null, callbackContext);
+            this.getCurrentWiFiSSID(null, callbackContext);
             return true;
         } else if (action.equals("getBleState")) {
-            this.getBleState((JSONObject)null, callbackContext);
+            this.getBleState(null, callbackContext);
             return true;
         } else if (action.equals("openSettings")) {
             this.openSettings(args, callbackContext);
@@ -307,14 +307,14 @@ public class jsBridgePlugin extends CordovaPlugin {
     }
 
     public final void clearCache(final CallbackContext callbackContext) {
-        final WeakReference<Activity> activity = new WeakReference(this.cordova.getActivity());
-        final WeakReference<CordovaWebView> webView = new WeakReference(this.webView);
+        final WeakReference<Activity> activity = new WeakReference<>(this.cordova.getActivity());
+        final WeakReference<CordovaWebView> webView = new WeakReference<>(this.webView);
         final Runnable runnable = () -> clearCacheAndReply(activity, webView, callbackContext);
         this.cordova.getActivity().runOnUiThread(runnable);
     }
 
     public static void clearCacheAndReply(WeakReference<Activity> weakActivity, WeakReference<CordovaWebView> weakWebView, CallbackContext callbackContext) {
-        UpdateHelper.clearCache((Context)weakActivity.get(), (CordovaWebView)weakWebView.get());
+        UpdateHelper.clearCache(weakActivity.get(), weakWebView.get());
         callbackContext.success(CallbackResults.result(200, ""));
     }
 
@@ -425,7 +425,7 @@ public class jsBridgePlugin extends CordovaPlugin {
     public final void loadUserDevice(JSONObject args, CallbackContext callbackContext) {
         if (args != null) {
             try {
-                JSONObject cachedDevices = LocalStore.loadUserDevices((String)null);
+                JSONObject cachedDevices = LocalStore.loadUserDevices(null);
                 callbackContext.success(cachedDevices.toString());
             } catch (Exception e) {
                 callbackContext.error(e.getMessage());
@@ -931,7 +931,7 @@ public class jsBridgePlugin extends CordovaPlugin {
     }
 
     public final void getCurrentWiFiSSID(JSONObject args, CallbackContext callbackContext) {
-        String wifiName = WifiHelper.getCurrentSsid((Context)this.cordova.getActivity());
+        String wifiName = WifiHelper.getCurrentSsid(this.cordova.getActivity());
         if (wifiName != null) {
             JSONObject obj = CallbackResults.resultWithString(200, "", wifiName);
             callbackContext.success(obj);
@@ -963,7 +963,7 @@ public class jsBridgePlugin extends CordovaPlugin {
             switch(page) {
                 case "location":
                 case "permission":
-                    i.setData(Uri.fromParts("package", this.cordova.getActivity().getPackageName(), (String)null));
+                    i.setData(Uri.fromParts("package", this.cordova.getActivity().getPackageName(), null));
                     break;
                 case "wifi":
                     i.setAction("android.settings.WIFI_SETTINGS");
