@@ -607,7 +607,7 @@ public class ConfigDeviceApTask extends BaseTask implements TaskListener {
 
     public void doTaskAfterPermission() {
         // Only API 29 and above; otherwise nothing is done.
-        if (Build.VERSION.SDK_INT < 29) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         Log.i(TAG, "-----thread=" + this.toString());
         // Polls every 200 ms with no limit until location permission is granted.
         while (!NetUtils.checkLocationPermission(activity)) {//定位权限检查

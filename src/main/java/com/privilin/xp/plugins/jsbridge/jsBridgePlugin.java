@@ -1,5 +1,6 @@
 package com.privilin.xp.plugins.jsbridge;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ClipData;
@@ -16,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.LocaleList;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -256,7 +258,7 @@ public class jsBridgePlugin extends CordovaPlugin {
     }
 
     public final void getWiFiEnabled(JSONArray args, CallbackContext callbackContext) {
-        WifiManager wifiManager = (WifiManager)this.cordova.getActivity().getApplicationContext().getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager)this.cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         JSONObject obj = CallbackResults.resultWithBoolean(200, "", wifiManager.isWifiEnabled());
         callbackContext.success(obj);
     }
@@ -278,7 +280,7 @@ public class jsBridgePlugin extends CordovaPlugin {
         if (options != null) {
             this.cordova.getThreadPool().submit(new Runnable() {
                 public void run() {
-                    Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     jsBridgePlugin.this.cordova.getActivity().startActivity(intent);
                     jsBridgePlugin.waitForResume = true;
 
@@ -319,7 +321,7 @@ public class jsBridgePlugin extends CordovaPlugin {
     }
 
     public final void userAgreedToPrivacyPolicy(JSONObject options, CallbackContext callbackContext) {
-        PreferenceManager.getDefaultSharedPreferences(this.cordova.getActivity()).edit().putBoolean("UserAgreedToPrivacyPolicy", true).apply();
+        PreferenceManager.getDefaultSharedPreferences(this.cordova.getActivity()).edit().putBoolean(USER_AGREED_TO_PRIVACY_POLICY, true).apply();
         ThirdPartyHelper.onPrivacyAgreed(this.cordova.getActivity());
     }
 
@@ -755,7 +757,7 @@ public class jsBridgePlugin extends CordovaPlugin {
         if (params != null) {
             Activity context = this.cordova.getActivity();
             if (params.has("text")) {
-                ClipboardManager clipboard = (ClipboardManager)context.getSystemService("clipboard");
+                ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("data", params.optString("text"));
                 clipboard.setPrimaryClip(clip);
                 callbackContext.success(CallbackResults.result(200, "OK"));
@@ -884,7 +886,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
     public final void getLocaleLanguage(JSONArray args, CallbackContext callbackContext) {
         JSONObject obj;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             obj = CallbackResults.resultWithString(200, "", LocaleList.getDefault().get(0).toLanguageTag());
             callbackContext.success(obj);
             Log.e("getLocaleLanguage", "onCreate lang0: " + LocaleList.getDefault().get(0).toLanguageTag());
@@ -897,10 +899,10 @@ public class jsBridgePlugin extends CordovaPlugin {
     }
 
     public final void getLocationEnabled(JSONObject args, final CallbackContext callbackContext) {
-        final LocationManager locationManager = (LocationManager)this.cordova.getContext().getSystemService("location");
-        if (this.cordova.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
-            if (Build.VERSION.SDK_INT >= 28) {
-                callbackContext.success(CallbackResults.resultWithInt(200, "", !locationManager.isProviderEnabled("gps") ? -1 : 0));
+        final LocationManager locationManager = (LocationManager)this.cordova.getContext().getSystemService(Context.LOCATION_SERVICE);
+        if (this.cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                callbackContext.success(CallbackResults.resultWithInt(200, "", !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? -1 : 0));
             } else {
                 callbackContext.success(CallbackResults.resultWithInt(200, "", 0));
             }
@@ -908,9 +910,9 @@ public class jsBridgePlugin extends CordovaPlugin {
             this.cordova.requestPermission(new CordovaPlugin() {
                 @Override
                 public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-                    if (grantResults[0] == 0) {
-                        if (Build.VERSION.SDK_INT >= 28) {
-                            callbackContext.success(CallbackResults.resultWithInt(200, "", !locationManager.isProviderEnabled("gps") ? -1 : 0));
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                            callbackContext.success(CallbackResults.resultWithInt(200, "", !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? -1 : 0));
                         } else {
                             callbackContext.success(CallbackResults.resultWithInt(200, "", 0));
                         }
@@ -919,14 +921,14 @@ public class jsBridgePlugin extends CordovaPlugin {
                     }
 
                 }
-            }, 1144, "android.permission.ACCESS_FINE_LOCATION");
+            }, REQUEST_CODE_FINE_LOCATION_PERMISSION, Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
     }
 
     public final void openLocationSettings(JSONObject args, CallbackContext callbackContext) {
-        Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-        intent.addFlags(268435456);
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.cordova.getActivity().startActivity(intent);
     }
 
@@ -957,7 +959,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
     public final void openSettings(JSONArray args, CallbackContext callbackContext) {
         Intent i = new Intent();
-        i.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         if (args != null && args.optJSONObject(0) != null) {
             String page = args.optJSONObject(0).optString("page", "");
             switch(page) {
@@ -966,12 +968,12 @@ public class jsBridgePlugin extends CordovaPlugin {
                     i.setData(Uri.fromParts("package", this.cordova.getActivity().getPackageName(), null));
                     break;
                 case "wifi":
-                    i.setAction("android.settings.WIFI_SETTINGS");
+                    i.setAction(Settings.ACTION_WIFI_SETTINGS);
                     break;
             }
         }
 
-        i.addFlags(268435456);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.cordova.getActivity().startActivity(i);
         callbackContext.success(CallbackResults.result(200, ""));
     }
