@@ -676,7 +676,7 @@ public class ConfigDeviceApTask extends BaseTask implements TaskListener {
      * @return 找到的设备，找不到时为null
      */
     public BluetoothDevice findTargetDevice() {
-        BluetoothDevice selecteDevice = null;
+        BluetoothDevice selectedDevice = null;
         try {
             String targetName = params.getString("ssid");
             String targetAddr = params.getString("bleaddr");
@@ -686,7 +686,7 @@ public class ConfigDeviceApTask extends BaseTask implements TaskListener {
                     // The device must match both the "ssid" name and the address from the
                     // "bleDevice" cache. Any exception yields null.
                     if (targetName.equals(item.getName()) && targetAddr.equals(item.getAddress())) {
-                        selecteDevice = item;
+                        selectedDevice = item;
                         break;
                     }
                 }
@@ -695,7 +695,7 @@ public class ConfigDeviceApTask extends BaseTask implements TaskListener {
             e.printStackTrace();
         }
 
-        return selecteDevice;
+        return selectedDevice;
     }
 
     public void handleGattResponse(byte[] data) {

@@ -311,8 +311,7 @@ public class jsBridgePlugin extends CordovaPlugin {
     public final void clearCache(final CallbackContext callbackContext) {
         final WeakReference<Activity> activity = new WeakReference<>(this.cordova.getActivity());
         final WeakReference<CordovaWebView> webView = new WeakReference<>(this.webView);
-        final Runnable runnable = () -> clearCacheAndReply(activity, webView, callbackContext);
-        this.cordova.getActivity().runOnUiThread(runnable);
+        this.cordova.getActivity().runOnUiThread(() -> clearCacheAndReply(activity, webView, callbackContext));
     }
 
     public static void clearCacheAndReply(WeakReference<Activity> weakActivity, WeakReference<CordovaWebView> weakWebView, CallbackContext callbackContext) {
@@ -370,7 +369,6 @@ public class jsBridgePlugin extends CordovaPlugin {
 
     public final void filterWifiScanResults(JSONObject params, final CallbackContext callbackContext) {
         if (params != null) {
-            final JSONObject finalParams = params;
             this.cordova.getThreadPool().submit(new Runnable() {
                 public void run() {
                     List<ScanResult> scanResults;
@@ -389,17 +387,17 @@ public class jsBridgePlugin extends CordovaPlugin {
                     } else {
                         JSONArray result = new JSONArray();
 
-                        ScanResult FList;
+                        ScanResult scanResult;
                         try {
-                            String ssidKey = finalParams.getString("ssidKey");
+                            String ssidKey = params.getString("ssidKey");
                             Iterator<ScanResult> results = scanResults.iterator();
 
                             while(results.hasNext()) {
-                                FList = results.next();
-                                if (FList.SSID.startsWith(ssidKey)) {
+                                scanResult = results.next();
+                                if (scanResult.SSID.startsWith(ssidKey)) {
                                     JSONObject obj = new JSONObject();
-                                    obj.put("devName", "dev_" + FList.SSID);
-                                    obj.put("ssid", FList.SSID);
+                                    obj.put("devName", "dev_" + scanResult.SSID);
+                                    obj.put("ssid", scanResult.SSID);
                                     if (info.getLinkSpeed() > 0) {
                                         obj.put("cssid", info.getSSID().replace("\"", ""));
                                     } else {
@@ -528,13 +526,13 @@ public class jsBridgePlugin extends CordovaPlugin {
             this.cordova.getThreadPool().submit(new Runnable() {
                 public void run() {
                     JSONObject obj = new JSONObject();
-                    JSONObject _data = new JSONObject();
+                    JSONObject data = new JSONObject();
 
                     try {
-                        _data.put("devId", "dev01");
-                        _data.put("devIp", "192.168.1.10");
+                        data.put("devId", "dev01");
+                        data.put("devIp", "192.168.1.10");
                         obj.put("code", 200);
-                        obj.put("data", _data);
+                        obj.put("data", data);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -553,8 +551,8 @@ public class jsBridgePlugin extends CordovaPlugin {
         String token = args.optString("token");
         String checkFile = args.optString("checkMd5");
         String downloadUrl = args.optString("downloadUrl");
-        UpdateHelper p = new UpdateHelper(this.cordova.getActivity());
-        p.checkUpdate(model, checkFile, token, downloadUrl, url -> this.replyUpdateUrl(callbackContext, url));
+        UpdateHelper updateHelper = new UpdateHelper(this.cordova.getActivity());
+        updateHelper.checkUpdate(model, checkFile, token, downloadUrl, url -> this.replyUpdateUrl(callbackContext, url));
     }
 
     public final void replyUpdateUrl(CallbackContext callbackContext, String url) {
@@ -958,23 +956,23 @@ public class jsBridgePlugin extends CordovaPlugin {
     }
 
     public final void openSettings(JSONArray args, CallbackContext callbackContext) {
-        Intent i = new Intent();
-        i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         if (args != null && args.optJSONObject(0) != null) {
             String page = args.optJSONObject(0).optString("page", "");
             switch(page) {
                 case "location":
                 case "permission":
-                    i.setData(Uri.fromParts("package", this.cordova.getActivity().getPackageName(), null));
+                    intent.setData(Uri.fromParts("package", this.cordova.getActivity().getPackageName(), null));
                     break;
                 case "wifi":
-                    i.setAction(Settings.ACTION_WIFI_SETTINGS);
+                    intent.setAction(Settings.ACTION_WIFI_SETTINGS);
                     break;
             }
         }
 
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        this.cordova.getActivity().startActivity(i);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        this.cordova.getActivity().startActivity(intent);
         callbackContext.success(CallbackResults.result(200, ""));
     }
 
